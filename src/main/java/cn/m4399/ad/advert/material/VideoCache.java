@@ -1,0 +1,65 @@
+package cn.m4399.ad.advert.material;
+
+import android.widget.Toast;
+
+import cn.m4399.ad.R;
+import cn.m4399.ad.support.AdContextHolder;
+import cn.m4399.ad.support.AdLogger;
+import cn.m4399.ad.support.videoplay.MPlayerException;
+import cn.m4399.ad.support.videoplay.VideoPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 预缓存的实例存放的仓库
+ *
+ */
+public class VideoCache {
+
+    private static final Map<String, VideoPlayer> players = new HashMap<>();
+
+    static boolean isReady(String url) {
+        return players.containsKey(url)
+                && players.get(url) != null && players.get(url).isPrepared();
+    }
+
+    private static VideoPlayer createPlayer(String url) {
+        VideoPlayer player = new VideoPlayer();
+
+        try {
+            player.load(url);
+        } catch (MPlayerException e) {
+            AdLogger.error("Play video error: %s", e.getMessage());
+            Toast.makeText(AdContextHolder.getContext(), R.string.m4399ad_error_play_video, Toast.LENGTH_SHORT).show();
+            player = null;
+        }
+
+        return player;
+    }
+
+    static void preload(String url) {
+        if (!players.containsKey(url)) {
+            VideoPlayer player = createPlayer(url);
+
+            if (null != player) {
+                players.put(url, player);
+                AdLogger.info("Video preload start: %s", url);
+            }
+        }
+    }
+
+    /**
+     * 取出并移除给定地址对应的播放器实例
+     *
+     * @param url 播放信息对应的视频播放 URL
+     * @return 播放地址对应的控制器
+     */
+    public static VideoPlayer take(String url) {
+        return players.remove(url);
+    }
+
+    public static void clear() {
+        players.clear();
+    }
+}

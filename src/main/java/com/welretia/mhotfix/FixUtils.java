@@ -1,0 +1,63 @@
+package com.welretia.mhotfix;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
+
+import com.welretia.mdownload.Downloader;
+import com.welretia.sdk.WelretiaSDK;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Map;
+
+final class FixUtils {
+
+    /** Fix state: "Fix_All" / "Fix_Single" -> name of the verified patch in the download folder. */
+    static final String PREFS = "welretia_fix";
+
+    private FixUtils() {
+    }
+
+    static String getFileName(String url) {
+        return Uri.parse(url).getLastPathSegment();
+    }
+
+    /** Records the verified patch of the state's kind ("Fix_All": version, "Fix_Single": channel). */
+    static void saveFixState(Context context, String state) {
+        String type = "Fix_All".equals(state) ? "version" : "channel";
+        Map fixTypes = FixManager.getInstance().fixTypes;
+        for (Object name : fixTypes.keySet()) {
+            if (type.equals(fixTypes.get(name)) && Downloader.checkMd5(
+                    downloadedFile(context, (String) name).getPath(), (String) fixTypes.get(type + "_MD5"))) {
+                prefs(context).edit().putString(state, (String) name).commit();
+            }
+        }
+    }
+
+    /** Where the host's Downloader puts a file. */
+    static File downloadedFile(Context context, String name) {
+        return new File(new File(context.getFilesDir(), "download"), name);
+    }
+
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** True when the SHA-256 of the app's signing certificate is the SDKParams "FixSignatureSha256" (hex). */
+    static boolean isSignatureValid(Context context) {
+        String expected = WelretiaSDK.getInstance().getSDKParams().getString("FixSignatureSha256");
+        try {
+            Signature signature = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0];
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
+            return String.format("%064x", new BigInteger(1, digest)).equalsIgnoreCase(expected);
+        } catch (Exception e) {
+            FixLogger.error("no signature to check: " + e);
+            return false;
+        }
+    }
+}

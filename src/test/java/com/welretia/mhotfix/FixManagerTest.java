@@ -1,0 +1,197 @@
+package com.welretia.mhotfix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.welretia.sdk.SDKParams;
+import com.welretia.sdk.WelretiaSDK;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FixManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final SDKParams params = WelretiaSDK.getInstance().getSDKParams();
+    private StandInServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(folder.getRoot());
+        params.put("OpenFixLog", "true");
+        params.put("FixCheckUrl", server.url("/fix"));
+        params.put("FixSignatureSha256", null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ComponentName launcher = activity.getComponentName();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void serve(String name, String content) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String hex(String algorithm, byte[] data, int digits) throws Exception {
+        return String.format("%0" + digits + "x", new BigInteger(1, MessageDigest.getInstance(algorithm).digest(data)));
+    }
+
+    private static String md5(String content) throws Exception {
+        return hex("MD5", content.getBytes(StandardCharsets.UTF_8), 32);
+    }
+
+    private static String fixLog() {
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FixManager")) {
+            log.append(item.msg).append('\n');
+        }
+        return log.toString();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out; log:\n" + fixLog(), System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void waitForLog(final String text) throws Exception {
+        waitFor(() -> fixLog().contains(text));
+    }
+
+    private Intent waitForStartedActivity() throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private File downloaded(String name) {
+        return FixUtils.downloadedFile(activity, name);
+    }
+
+    @Test
+    public void initAppliesWaitingPatchThenChecksServer() throws Exception {
+        downloaded("waiting.jar").getParentFile().mkdirs();
+        Files.write(downloaded("waiting.jar").toPath(), "patch".getBytes());
+        FixUtils.prefs(activity).edit().putString("Fix_All", "waiting.jar").commit();
+        serve("fix.json", "{}");
+        FixManager.getInstance().init(activity);
+        waitForLog("不需要修复或返回的参数有误:{}");
+        assertTrue(fixLog().contains("patch loaded: [" + downloaded("waiting.jar")));
+        assertTrue(fixLog().contains("修复成功，检查后台有无修复文件"));
+    }
+
+    @Test
+    public void patchesDownloadedVerifiedThenAppRestartedAndPatched() throws Exception {
+        serve("files/all.jar", "all");
+        serve("files/single.jar", "single");
+        serve("fix.json", "{\"version\":{\"file\":\"" + server.url("/files/all.jar") + "\",\"md5\":\"" + md5("all")
+                + "\"},\"channel\":{\"file\":\"" + server.url("/files/single.jar") + "\",\"md5\":\""
+                + md5("single").toUpperCase() + "\"}}");
+        FixManager.getInstance().init(activity);
+        Intent restart = waitForStartedActivity();
+        assertEquals(activity.getComponentName(), restart.getComponent());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        waitForLog("restart: patch applied");
+        assertEquals("all.jar", FixUtils.prefs(activity).getString("Fix_All", null));
+        assertEquals("single.jar", FixUtils.prefs(activity).getString("Fix_Single", null));
+        assertTrue(fixLog().contains("patch loaded: [" + downloaded("all.jar") + ", " + downloaded("single.jar") + "]"));
+    }
+
+    @Test
+    public void patchWithWrongMd5IsDeletedAndNotApplied() throws Exception {
+        serve("files/bad.jar", "tampered");
+        serve("fix.json", "{\"version\":{\"file\":\"" + server.url("/files/bad.jar") + "\",\"md5\":\"" + md5("all") + "\"}}");
+        FixManager.getInstance().init(activity);
+        waitForStartedActivity();
+        assertTrue(fixLog().contains("version_MD5验证失败"));
+        assertFalse(downloaded("bad.jar").exists());
+        assertNull(FixUtils.prefs(activity).getString("Fix_All", null));
+    }
+
+    @Test
+    public void failedDownloadMeansNoRestart() throws Exception {
+        serve("files/all.jar", "all");
+        serve("fix.json", "{\"version\":{\"file\":\"" + server.url("/files/all.jar") + "\",\"md5\":\"" + md5("all")
+                + "\"},\"channel\":{\"file\":\"" + server.url("/files/missing.jar") + "\",\"md5\":\"00\"}}");
+        FixManager.getInstance().init(activity);
+        waitForLog("下载失败");
+        waitForLog("version_MD5验证通过");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void changedSignatureHandsDownloadedApkToInstaller() throws Exception {
+        serve("files/app.apk", "apk");
+        serve("files/all.jar", "all");
+        serve("fix.json", "{\"apk\":{\"file\":\"" + server.url("/files/app.apk") + "\"},\"version\":{\"file\":\""
+                + server.url("/files/all.jar") + "\",\"md5\":\"" + md5("all") + "\"}}");
+        FixManager.getInstance().init(activity);
+        Intent install = waitForStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://cn.m4399.ad.FileProvider/files/download/app.apk", install.getData().toString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
+        assertTrue(downloaded("app.apk").isFile());
+        assertFalse(downloaded("all.jar").exists());
+    }
+
+    @Test
+    public void signatureValidOnlyWithMatchingDigest() throws Exception {
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        info.signatures = new Signature[]{new Signature("0a0b0c")};
+        assertFalse(FixUtils.isSignatureValid(activity));
+        params.put("FixSignatureSha256", "00");
+        assertFalse(FixUtils.isSignatureValid(activity));
+        params.put("FixSignatureSha256", hex("SHA-256", new byte[]{10, 11, 12}, 64).toUpperCase());
+        assertTrue(FixUtils.isSignatureValid(activity));
+    }
+
+    @Test
+    public void failedCheckOnlyLogs() throws Exception {
+        FixManager.getInstance().init(activity);
+        waitForLog("请求错误HTTP 404");
+        assertFalse(fixLog().contains("收到的参数"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

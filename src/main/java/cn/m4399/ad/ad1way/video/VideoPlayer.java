@@ -27,31 +27,31 @@ import cn.m4399.ad.advert.material.VideoCache;
 import cn.m4399.ad.advert.video.SoundController;
 import cn.m4399.ad.advert.video.VideoActivityLand;
 import cn.m4399.ad.advert.video.VideoActivityPort;
-import cn.m4399.ad.advert.video.VideoCountdownTimer;
+import cn.m4399.ad.advert.video.CountdownTimer;
 import cn.m4399.ad.advert.video.VideoPlayFragment;
-import cn.m4399.ad.component.IAdVideoPlayer;
+import cn.m4399.ad.component.BackPressInterceptor;
 import cn.m4399.ad.support.AdContextHolder;
 import cn.m4399.ad.support.AdLogger;
 import cn.m4399.ad.support.ContextChecker;
 import cn.m4399.ad.support.ErrorMessages;
 import cn.m4399.ad.support.videoplay.MPlayer;
 import cn.m4399.ad.support.videoplay.MPlayerException;
-import cn.m4399.ad.support.videoplay.MPlayerState;
-import cn.m4399.ad.support.videoplay.MPlayerStateListener;
+import cn.m4399.ad.support.videoplay.Playable;
+import cn.m4399.ad.support.videoplay.PlaybackListener;
 import cn.m4399.ad.support.videoplay.SurfaceDisplay;
-import cn.m4399.ad.support.videoplay.VideoThumbnails;
+import cn.m4399.ad.support.videoplay.VideoFrames;
 
 /**
  * Full-screen fragment that plays a preloaded one-way video ad, reports playback milestones to the
  * material and gates closing on the countdown timer.
  */
-public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListener, View.OnClickListener, IAdVideoPlayer,
+public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, View.OnClickListener, BackPressInterceptor,
         MediaPlayer.OnErrorListener {
 
     private SurfaceView surfaceView;
 
     private ProgressBar loadIndicator;
-    private VideoCountdownTimer timer;
+    private CountdownTimer timer;
     private boolean finished;
     private boolean started;
     private SoundController soundController;
@@ -105,7 +105,7 @@ public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListen
     }
 
     private boolean bindMaterial() {
-        AdManager.PreloadedAd adSpecs = getAdManager().getPreloadedAd();
+        AdManager.AdEntry adSpecs = getAdManager().getAdEntry();
         if (adSpecs != null) {
             material = (VideoMaterial1Way) adSpecs.material;
             archetype = adSpecs.archetype;
@@ -116,7 +116,7 @@ public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListen
         return false;
     }
 
-    private class PlaybackTimer extends VideoCountdownTimer {
+    private class PlaybackTimer extends CountdownTimer {
 
         public PlaybackTimer(TextView timerView, int duration) {
             super(timerView, duration);
@@ -151,7 +151,7 @@ public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListen
     }
 
     private void showPreview() {
-        Bitmap thumb = VideoThumbnails.firstFrame(material.getVideoUrl());
+        Bitmap thumb = VideoFrames.getFirstFrame(material.getVideoUrl());
         if (thumb != null) {
             ImageView preview = (ImageView) findView(R.id.m4399ad_id_video_preview);
             preview.setImageBitmap(thumb);
@@ -160,7 +160,7 @@ public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListen
     }
 
     private void showSurfaceCover() {
-        Bitmap thumb = VideoThumbnails.lastFrame(material.getVideoUrl());
+        Bitmap thumb = VideoFrames.getLastFrame(material.getVideoUrl());
         if (thumb != null) {
             ImageView preview = (ImageView) findView(R.id.m4399ad_id_video_preview);
             ViewGroup.LayoutParams params = preview.getLayoutParams();
@@ -246,7 +246,7 @@ public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListen
         }
 
         player.setDisplay(new SurfaceDisplay(surfaceView));
-        player.setStateListener((MPlayerStateListener) this);
+        player.setPlaybackListener((PlaybackListener) this);
         player.setOnErrorListener((MediaPlayer.OnErrorListener) this);
         player.setLooping(false);
         player.start();
@@ -267,7 +267,7 @@ public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListen
     }
 
     @Override
-    public void onStarted(MPlayerState state) {
+    public void onStarted(Playable state) {
         hidePreviewLater();
         loadIndicator.setVisibility(View.GONE);
         surfaceView.setBackgroundColor(Color.TRANSPARENT);
@@ -395,7 +395,7 @@ public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListen
     }
 
     @Override
-    public void onCompleted(final MPlayerState state) {
+    public void onCompleted(final Playable state) {
         // A completion reported before preparation, for example after an error, is ignored so it
         // is not counted as a finished view.
         if (player.isPrepared()) {
@@ -408,7 +408,7 @@ public class VideoPlayer extends VideoPlayFragment implements MPlayerStateListen
     }
 
     @Override
-    public void onPaused(final MPlayerState state) {
+    public void onPaused(final Playable state) {
         if (timer != null) {
             timer.pause();
         }

@@ -34,7 +34,7 @@ class VideoViewFactory extends AdRenderer {
                            AdCloseMode closeMode) {
         VideoMaterial1Way rawMaterial = (VideoMaterial1Way) origMaterial;
 
-        View adView = AdInflaterHolder.getInflater().inflate(layoutId, null);
+        View adView = AdInflaterHolder.inflater().inflate(layoutId, null);
 
         bindAdViews(adView, materialAction, rawMaterial, layoutCalculator, closeMode);
         return adView;
@@ -53,8 +53,8 @@ class VideoViewFactory extends AdRenderer {
         AdLayoutCalculator.LayoutSpec layoutSpec = layoutCalculator.calculate(rawMaterial);
         SurfaceView surfaceView = (SurfaceView) adView.findViewById(R.id.m4399ad_id_view_ad_content);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
-        params.width = layoutSpec.width;
-        params.height = layoutSpec.height;
+        params.width = layoutSpec.contentWidth;
+        params.height = layoutSpec.contentHeight;
 
         AdAction action = rawMaterial.getAdAction();
         // The same tracker is attached to both action views, so touches on the footer and on the

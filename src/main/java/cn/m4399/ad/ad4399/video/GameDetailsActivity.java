@@ -45,7 +45,7 @@ public class GameDetailsActivity extends FragmentActivity {
     }
 
     private View inflateView(int res) {
-        return AdInflaterHolder.getInflater().inflate(res, null, false);
+        return AdInflaterHolder.inflater().inflate(res, null, false);
     }
 
     /**
@@ -233,7 +233,7 @@ public class GameDetailsActivity extends FragmentActivity {
             GalleryAdapter galleryAdapter = new GalleryAdapter();
             screenshotGallery.setAdapter(galleryAdapter);
 
-            screenshotGallery.addOnPageChangeListener(new ScreenshotPageListener());
+            screenshotGallery.setOnPageChangeListener(new ScreenshotPageListener());
         }
         showGalleryPage(position);
     }

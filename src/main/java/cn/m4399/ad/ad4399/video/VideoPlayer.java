@@ -23,7 +23,7 @@ import android.widget.Toast;
 import cn.m4399.ad.R;
 import cn.m4399.ad.advert.AdArchetype;
 import cn.m4399.ad.advert.AdManager;
-import cn.m4399.ad.advert.listener.AdListenerWrapper;
+import cn.m4399.ad.advert.layout.ScreenLayoutCalculator;
 import cn.m4399.ad.advert.material.VideoCache;
 import cn.m4399.ad.advert.video.CountdownTimer;
 import cn.m4399.ad.advert.video.SoundController;
@@ -86,8 +86,8 @@ public class VideoPlayer extends VideoPlayFragment implements
                 // Bind views
                 VideoRenderer renderer = new VideoRenderer(getPlayerLayout());
                 renderer.bindViews(rootView, VideoPlayer.this, material,
-                        new AdListenerWrapper(
-                                getAdManager().getAdListener()), archetype.getAdCloseMode());
+                        new ScreenLayoutCalculator(
+                                getAdManager().getScreenSize()), archetype.getAdCloseMode());
 
                 startInstantPlay();
 
@@ -131,7 +131,7 @@ public class VideoPlayer extends VideoPlayFragment implements
             AdLogger.info("###### Preload ad type ######");
             rootView = material.inflate(this,
                     new VideoRenderer(getPlayerLayout()),
-                    new AdListenerWrapper(getAdManager().getAdListener()),
+                    new ScreenLayoutCalculator(getAdManager().getScreenSize()),
                     archetype);
             surfaceView = (SurfaceView) findView(R.id.m4399ad_id_view_ad_content);
             startPreloadedPlay();
@@ -168,7 +168,7 @@ public class VideoPlayer extends VideoPlayFragment implements
 
     private int getPlayerLayout() {
         FragmentActivity fragHost = getActivity();
-        AdLogger.trace("=======> use VideoActivityLand? %s", fragHost instanceof VideoActivityLand);
+        AdLogger.verbose("=======> use VideoActivityLand? %s", fragHost instanceof VideoActivityLand);
         // Anything other than the portrait host, including a null activity, gets the landscape
         // layout.
         return fragHost instanceof VideoActivityPort
@@ -267,7 +267,7 @@ public class VideoPlayer extends VideoPlayFragment implements
         int strId = ContextChecker.isNetworkAvailable() ? R.string.m4399ad_error_video_normal
                 : R.string.m4399ad_error_video_unreachable;
         Toast.makeText(AdContextHolder.getContext(), strId, Toast.LENGTH_LONG).show();
-        AdLogger.trace("==========> %s, %s", what, extra);
+        AdLogger.verbose("==========> %s, %s", what, extra);
         // Returning false leaves the error unhandled by this listener, so MediaPlayer goes on to
         // its completion callback.
         return false;
@@ -371,7 +371,7 @@ public class VideoPlayer extends VideoPlayFragment implements
         @SuppressWarnings("all")
         CheckBox soundControl = (CheckBox) findView(R.id.m4399ad_id_check_sound_control);
         soundControl.setChecked(!soundControl.isChecked());
-        soundController.apply(soundControl.isChecked());
+        soundController.setMuted(!soundControl.isChecked());
     }
 
     /**
@@ -495,7 +495,7 @@ public class VideoPlayer extends VideoPlayFragment implements
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
             showFinished();
             onPlayCompleted();
         }

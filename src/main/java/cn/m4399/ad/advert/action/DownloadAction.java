@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import cn.m4399.ad.R;
 import cn.m4399.ad.advert.AdManager;
-import cn.m4399.ad.advert.event.AdActionCallback;
+import cn.m4399.ad.advert.callback.AdActionCallback;
 import cn.m4399.ad.component.NetworkConfirmDialog;
 import cn.m4399.ad.spi.DownloadListener;
 import cn.m4399.ad.spi.Downloader;

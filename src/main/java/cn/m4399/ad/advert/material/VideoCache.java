@@ -6,7 +6,7 @@ import cn.m4399.ad.R;
 import cn.m4399.ad.support.AdContextHolder;
 import cn.m4399.ad.support.AdLogger;
 import cn.m4399.ad.support.videoplay.MPlayerException;
-import cn.m4399.ad.support.videoplay.VideoPlayer;
+import cn.m4399.ad.support.videoplay.MPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,15 +17,15 @@ import java.util.Map;
  */
 public class VideoCache {
 
-    private static final Map<String, VideoPlayer> players = new HashMap<>();
+    private static final Map<String, MPlayer> players = new HashMap<>();
 
     static boolean isReady(String url) {
         return players.containsKey(url)
                 && players.get(url) != null && players.get(url).isPrepared();
     }
 
-    private static VideoPlayer createPlayer(String url) {
-        VideoPlayer player = new VideoPlayer();
+    private static MPlayer createPlayer(String url) {
+        MPlayer player = new MPlayer();
 
         try {
             player.load(url);
@@ -40,7 +40,7 @@ public class VideoCache {
 
     static void preload(String url) {
         if (!players.containsKey(url)) {
-            VideoPlayer player = createPlayer(url);
+            MPlayer player = createPlayer(url);
 
             if (null != player) {
                 players.put(url, player);
@@ -55,7 +55,7 @@ public class VideoCache {
      * @param url 播放信息对应的视频播放 URL
      * @return 播放地址对应的控制器
      */
-    public static VideoPlayer take(String url) {
+    public static MPlayer take(String url) {
         return players.remove(url);
     }
 

@@ -71,6 +71,8 @@ public abstract class VideoMaterial extends AdMaterial {
         // 如果缺少视频的时长或宽高数据
         if (mDuration <= 0 || mVideoHeight <= 0 || mVideoWidth <= 0) {
             parseMedia(mVideoUrl, callback, this);
+        } else {
+            callback.onResult(new Result<AdMaterial>(Result.OK, this));
         }
     }
 

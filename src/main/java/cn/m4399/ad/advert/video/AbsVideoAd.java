@@ -63,7 +63,7 @@ public abstract class AbsVideoAd extends ActivityVideoAd {
         // listener passes this check.
         checkListener(listener);
 
-        if (!AdManager.getInstance().isInited()) {
+        if (!AdManager.getInstance().isInitialized()) {
             AdLogger.debug("======> SDK not inited");
             // The presenting activity is passed along only on this path. The other error paths
             // give the notifier the listener alone.
@@ -77,7 +77,7 @@ public abstract class AbsVideoAd extends ActivityVideoAd {
 
         // Use a preloaded ad if preloading is enabled and one is available,
         // otherwise load one instantly and then display it.
-        if (AdManager.getInstance().isPreloadable()) {
+        if (AdManager.getInstance().isPreloadEnabled()) {
             Advert preloaded = AdPreloader.getPreloadedAd(this.archetype);
             if (preloaded != null) {
                 AdLogger.debug("======> Has preloaded ad, will use it");

@@ -38,7 +38,7 @@ public class VideoActivityLand extends FragmentActivity {
         // Assumes at least one fragment is attached; calling get(0) on an empty list throws.
         Fragment content = getSupportFragmentManager().getFragments().get(0);
         boolean intercepted = (content instanceof BackPressInterceptor)
-                && ((BackPressInterceptor) content).handleBackPressed();
+                && ((BackPressInterceptor) content).onBackPressed();
         // When the player fragment consumes back, the activity stays open.
         if (!intercepted) {
             super.onBackPressed();
@@ -55,7 +55,7 @@ public class VideoActivityLand extends FragmentActivity {
         try {
             // The fragment type comes from the play info that ActivityVideoAd.show stored through
             // AdManager.prepare before starting this activity.
-            Fragment playerFragment = FragmentFactory.create(adManager().getPlayInfo().fragmentType);
+            Fragment playerFragment = FragmentFactory.create(adManager().getAdEntry().fragmentType);
 
             if (playerFragment != null) {
                 getSupportFragmentManager().beginTransaction()

@@ -42,6 +42,9 @@ public class AdManager {
         this.apiUrl = apiUrl;
     }
 
+    /**
+     * @return true once init was given the ad server's address
+     */
     public boolean isInitialized() {
         return apiUrl != null;
     }

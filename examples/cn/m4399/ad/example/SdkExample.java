@@ -139,7 +139,8 @@ public class SdkExample {
     private void serve(String unit, String channel, int durationMs) throws Exception {
         String url = server.url("/files/" + unit + ".mp4");
         JSONObject material = new JSONObject().put("id", unit + "-1").put("unit", unit).put("channel", channel)
-                .put("video", new JSONObject().put("url", url).put("width", 1280).put("height", 720).put("closable", true))
+                .put("video", new JSONObject().put("url", url).put("duration", durationMs).put("width", 1280)
+                        .put("height", 720).put("closable", true))
                 .put("action", new JSONObject().put("actionType", 2).put("buttonText", "Open")
                         .put("targetInfo", new JSONObject().put("url", "https://example.com/" + unit)));
         File file = new File(dir, "materials/" + unit + ".json");
@@ -174,7 +175,10 @@ public class SdkExample {
 
     /** Runs the device's clock in real time until the condition holds. */
     private static void runUntil(Callable<Boolean> condition) throws Exception {
-        while (!condition.call()) {
+        for (int waited = 0; !condition.call(); waited += 50) {
+            if (waited > 30000) {
+                throw new AssertionError("timed out");
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

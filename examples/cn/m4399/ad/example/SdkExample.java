@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -32,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
@@ -107,6 +110,11 @@ public class SdkExample {
         server = new StandInServer(dir);
         AdManager.getInstance().init(RuntimeEnvironment.getApplication(), server.url("/ad"));
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // The app the 4399 ad offers: the build's own resource package, an apk the device can read.
+        Properties build = new Properties();
+        build.load(SdkExample.class.getResourceAsStream("/com/android/tools/test_config.properties"));
+        new File(dir, "files").mkdirs();
+        Files.copy(new File(build.getProperty("android_resource_apk")).toPath(), new File(dir, "files/game.apk").toPath());
 
         play4399Ad();
         play1WayAd();
@@ -141,7 +149,9 @@ public class SdkExample {
         JSONObject material = new JSONObject().put("id", unit + "-1").put("unit", unit).put("channel", channel)
                 .put("video", new JSONObject().put("url", url).put("duration", durationMs).put("width", 1280)
                         .put("height", 720).put("closable", true))
-                .put("action", new JSONObject().put("actionType", 2).put("buttonText", "Open")
+                .put("action", channel.equals("4399") ? new JSONObject().put("actionType", 6).put("buttonText", "Install")
+                        .put("appInfo", new JSONObject().put("name", "Demo game").put("url", server.url("/files/game.apk")))
+                        : new JSONObject().put("actionType", 2).put("buttonText", "Open")
                         .put("targetInfo", new JSONObject().put("url", "https://example.com/" + unit)));
         File file = new File(dir, "materials/" + unit + ".json");
         file.getParentFile().mkdirs();
@@ -168,6 +178,16 @@ public class SdkExample {
         ActivityController<? extends Activity> player = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         runUntil(() -> game.heard.contains("onVideoPlayCompleted"));
+        // The user clicks the ad's action; the apk ad asks before it downloads and installs.
+        player.get().findViewById(R.id.m4399ad_id_video_finished_frame).findViewById(R.id.m4399ad_id_btn_ad_action).performClick();
+        if (ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        runUntil(() -> app.peekNextStartedActivity() != null);
+        Intent started = app.getNextStartedActivity();
+        System.out.println(unit + " click started " + started.getAction() + " " + started.getData() + " " + started.getType()
+                + (started.getType() != null ? " (toast: " + ShadowToast.getTextOfLatestToast() + ")" : ""));
         player.get().findViewById(R.id.m4399ad_id_view_close_ad).performClick();
         player.pause().stop().destroy();
         System.out.println(unit + " in " + intent.getComponent().getShortClassName() + ": " + game.heard);

@@ -13,15 +13,18 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.welretia.sdk.SDKParams;
 import com.welretia.sdk.WelretiaSDK;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -60,8 +63,12 @@ public class FixManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // FileProvider keeps the first files folder it saw; each test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private void serve(String name, String content) throws Exception {

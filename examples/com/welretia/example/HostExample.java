@@ -91,9 +91,7 @@ public class HostExample {
         StandInServer server = new StandInServer(dir);
         write(new File(dir, "files/patch-all.jar"), "all-channels patch");
         write(new File(dir, "files/patch-4399.jar"), "4399 channel patch");
-        write(new File(dir, "fix.json"), "{\"version\":{\"file\":\"" + server.url("/files/patch-all.jar")
-                + "\",\"md5\":\"" + md5("all-channels patch") + "\"},\"channel\":{\"file\":\""
-                + server.url("/files/patch-4399.jar") + "\",\"md5\":\"" + md5("4399 channel patch") + "\"}}");
+        write(new File(dir, "files/game.apk"), "new game apk");
         fixCheckUrl = server.url("/fix");
 
         // Robolectric: the game activity is the app's launcher, so that the restart finds it.
@@ -104,25 +102,51 @@ public class HostExample {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== first start: the fix server offers a version and a channel patch");
+        GameActivity game = start(dir, "{\"version\":{\"file\":\"" + server.url("/files/patch-all.jar")
+                + "\",\"md5\":\"" + md5("all-channels patch") + "\"},\"channel\":{\"file\":\""
+                + server.url("/files/patch-4399.jar") + "\",\"md5\":\"" + md5("4399 channel patch") + "\"}}",
+                "restart: patch applied");
         game.onLevelEnd();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && !log("FixManager").contains("restart: patch applied"); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        server.stop();
-
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = (ViewGroup) game.findViewById(android.R.id.content);
         View banner = content.getChildAt(content.getChildCount() - 1);
         content.layout(0, 0, 720, 1280);
         System.out.println("banner: child " + content.indexOfChild(banner) + " of the content view, top "
                 + banner.getTop() + ", bottom " + banner.getBottom() + " of 1280");
         System.out.println("analytics: " + WelretiaAnalytics.getInstance().getEvents());
-        System.out.print(log("ApptuttiSDK4399") + log("FixManager"));
+        System.out.print(log("ApptuttiSDK4399"));
         System.out.println("downloads: " + Arrays.toString(new File(game.getFilesDir(), "download").list()));
         System.out.println("fix state: " + game.getSharedPreferences("welretia_fix", 0).getAll());
         System.out.println("restart intent: " + shadowOf(game).getNextStartedActivity());
+
+        System.out.println("== restart: the fix server asks for a new apk (the host gives no signature digest)");
+        game = start(dir, "{\"apk\":{\"file\":\"" + server.url("/files/game.apk") + "\"}}", "install apk");
+        System.out.println("installer intent: " + shadowOf(game.getApplication()).getNextStartedActivity());
+
+        System.out.println("== next start: the fix server asks for nothing");
+        start(dir, "{}", "不需要修复");
+        server.stop();
+        System.out.println("== next start: the fix server is down");
+        start(dir, "{}", "请求错误");
+    }
+
+    /** Starts the game with the fix server answering fixJson; prints the hot-fix log until it says done. */
+    private static GameActivity start(File dir, String fixJson, String done) throws Exception {
+        write(new File(dir, "fix.json"), fixJson);
+        int seen = ShadowLog.getLogsForTag("FixManager").size();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !log("FixManager").contains(done); Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String log = log("FixManager");
+        for (int i = 0; i < seen; i++) {
+            log = log.substring(log.indexOf('\n') + 1);
+        }
+        System.out.print(log);
+        ShadowLog.clear();
+        return game;
     }
 
     private static String log(String tag) {

@@ -5,19 +5,12 @@ import cn.m4399.ad.advert.material.VideoMaterial;
 import org.json.JSONObject;
 
 /**
- * A 1-way video material: "video" {"url","duration" (ms),"width","height","closable"}. Its
- * playback events carry a value.
+ * A 1-way video material: its playback events carry a value.
  */
 public class VideoMaterial1Way extends VideoMaterial {
 
     public VideoMaterial1Way(JSONObject json) {
         super(json);
-        JSONObject video = json.optJSONObject("video");
-        mVideoUrl = video.optString("url");
-        mDuration = video.optInt("duration");
-        mVideoWidth = video.optInt("width");
-        mVideoHeight = video.optInt("height");
-        mCloseable = video.optBoolean("closable");
     }
 
     /**

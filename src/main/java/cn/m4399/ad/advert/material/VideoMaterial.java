@@ -29,6 +29,12 @@ public abstract class VideoMaterial extends AdMaterial {
 
     public VideoMaterial(JSONObject json) {
         super(json);
+        JSONObject video = json.optJSONObject("video");
+        mVideoUrl = video.optString("url");
+        mDuration = video.optInt("duration");
+        mVideoWidth = video.optInt("width");
+        mVideoHeight = video.optInt("height");
+        mCloseable = video.optBoolean("closable");
     }
 
     protected final void preloadVideo() {

@@ -169,7 +169,11 @@ public class TargetActionTest {
         View bar = player.findViewById(R.id.m4399ad_id_ad_action_container_shared);
         final ImageView iconView = (ImageView) bar.findViewById(R.id.m4399ad_id_iv_target_icon);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> iconView.getDrawable() != null);
+        // Volley hands a loaded image on 100 ms later, on the main looper's clock.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return iconView.getDrawable() != null;
+        });
         assertFalse(shadowOf(iconView).getAnimations().isEmpty());
 
         bar.findViewById(R.id.m4399ad_id_btn_ad_action).performClick();

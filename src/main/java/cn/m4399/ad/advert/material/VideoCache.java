@@ -53,10 +53,15 @@ public class VideoCache {
      * 取出并移除给定地址对应的播放器实例
      *
      * @param url 播放信息对应的视频播放 URL
-     * @return 播放地址对应的控制器
+     * @return 播放地址对应的控制器；预加载失败的播放器被释放，返回 null，由调用方重新准备
      */
     public static MPlayer take(String url) {
-        return players.remove(url);
+        MPlayer player = players.remove(url);
+        if (player != null && player.isClosed()) {
+            player.release();
+            return null;
+        }
+        return player;
     }
 
     public static void clear() {

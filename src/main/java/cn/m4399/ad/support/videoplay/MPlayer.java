@@ -93,6 +93,13 @@ public class MPlayer implements Playable, MediaPlayer.OnPreparedListener,
         return prepared;
     }
 
+    /**
+     * @return true after an error or release: the player plays nothing more
+     */
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void release() {
         closed = true;
         playing = false;

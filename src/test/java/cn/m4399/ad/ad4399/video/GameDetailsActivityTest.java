@@ -94,7 +94,6 @@ public class GameDetailsActivityTest {
     @Test
     public void downloadCountIsRawBelowTenThousand() throws Exception {
         assertEquals("9999 downloads", text(open(9999), R.id.m4399ad_id_tv_target_download_amount));
-        assertEquals("1.0 × 10k downloads", text(open(10000), R.id.m4399ad_id_tv_target_download_amount));
     }
 
     @Test

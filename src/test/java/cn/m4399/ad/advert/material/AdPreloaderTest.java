@@ -21,6 +21,7 @@ import cn.m4399.ad.advert.video.AbsVideoAd;
 import cn.m4399.ad.api.AdLoader;
 import cn.m4399.ad.api.AdPrototype;
 import cn.m4399.ad.api.Advert;
+import cn.m4399.ad.support.AdContextHolder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -147,7 +149,9 @@ public class AdPreloaderTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertEquals(text(R.string.m4399ad_error_no_network), load(prototype("offline")).error);
 
-        AdManager.getInstance().init(app, null);
+        // As in an app that has not called init: setUp's init is undone.
+        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AdContextHolder.class, "context", null);
         assertEquals(text(R.string.m4399ad_error_not_initialed), load(prototype("early")).error);
     }
 

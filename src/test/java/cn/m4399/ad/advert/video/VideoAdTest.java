@@ -18,6 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -30,6 +33,7 @@ import android.widget.TextView;
 import cn.m4399.ad.R;
 import cn.m4399.ad.ad4399.video.VideoAdvert4399;
 import cn.m4399.ad.advert.AdManager;
+import cn.m4399.ad.advert.material.AdPreloader;
 import cn.m4399.ad.api.AdCloseMode;
 import cn.m4399.ad.api.AdListener;
 import cn.m4399.ad.api.AdLoader;
@@ -60,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
@@ -335,6 +340,25 @@ public class VideoAdTest {
                 "error: " + text(R.string.m4399ad_error_invalid_context),
                 "error: " + text(R.string.m4399ad_error_context_invalid)), calls);
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void adWhoseVideoPreloadFailedPreparesItAfreshWhenShown() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        serve("retry", "4399", true);
+        AdPreloader.preloadAd("retry", null);
+        waitFor(() -> !players.isEmpty());
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(manager).setActiveNetworkInfo(mobile);
+
+        show(load("retry", "4399", true, false));
+        play(5500);
+        assertEquals(Arrays.asList("created", "impressed", "start", "completed"), calls);
     }
 
     @Test

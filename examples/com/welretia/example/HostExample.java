@@ -106,7 +106,7 @@ public class HostExample {
         GameActivity game = start(dir, "{\"version\":{\"file\":\"" + server.url("/files/patch-all.jar")
                 + "\",\"md5\":\"" + md5("all-channels patch") + "\"},\"channel\":{\"file\":\""
                 + server.url("/files/patch-4399.jar") + "\",\"md5\":\"" + md5("4399 channel patch") + "\"}}",
-                "restart: patch applied");
+                "重启后修复");
         game.onLevelEnd();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = (ViewGroup) game.findViewById(android.R.id.content);
@@ -120,8 +120,12 @@ public class HostExample {
         System.out.println("fix state: " + game.getSharedPreferences("welretia_fix", 0).getAll());
         System.out.println("restart intent: " + shadowOf(game).getNextStartedActivity());
 
-        System.out.println("== restart: the fix server asks for a new apk (the host gives no signature digest)");
-        game = start(dir, "{\"apk\":{\"file\":\"" + server.url("/files/game.apk") + "\"}}", "install apk");
+        System.out.println("== restart: the waiting patches are applied (here Robolectric's class loader is no dex class loader)");
+        start(dir, "{}", "修复失败");
+
+        System.out.println("== fresh install: the fix server asks for a new apk (the host gives no signature digest)");
+        game.getSharedPreferences("welretia_fix", 0).edit().clear().commit();
+        game = start(dir, "{\"apk\":{\"file\":\"" + server.url("/files/game.apk") + "\"}}", "安装apk");
         System.out.println("installer intent: " + shadowOf(game.getApplication()).getNextStartedActivity());
 
         System.out.println("== next start: the fix server asks for nothing");

@@ -6,7 +6,7 @@ import com.welretia.mdownload.Downloader;
 import java.io.File;
 
 /**
- * Downloads the new APK, then has FixHandler hand it to the installer.
+ * 下载新的apk，再由FixHandler交给系统安装器
  */
 final class ApkDownloadTask implements Runnable {
     private final FixManager manager;
@@ -22,7 +22,7 @@ final class ApkDownloadTask implements Runnable {
         new Downloader(FixManager.appContext, apkUrl).setListener(new DownloadListener() {
             @Override
             public void onPrepare() {
-                FixLogger.log("apk download: " + apkUrl);
+                FixLogger.log("开始下载apk:" + apkUrl);
             }
 
             @Override
@@ -32,7 +32,7 @@ final class ApkDownloadTask implements Runnable {
 
             @Override
             public void onFailure(Throwable throwable) {
-                FixLogger.error("apk download failed: " + throwable);
+                FixLogger.error("apk下载失败:" + throwable);
             }
         }).start();
     }

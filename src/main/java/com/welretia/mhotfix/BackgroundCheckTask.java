@@ -13,7 +13,7 @@ import java.util.Scanner;
 import org.json.JSONObject;
 
 /**
- * Asks the fix server (SDKParams "FixCheckUrl") what to fetch; the answer goes to FixResponseListener.
+ * 后台检查任务类：向修复服务器（SDKParams的FixCheckUrl）询问要下载的修复文件，结果交给FixResponseListener
  */
 final class BackgroundCheckTask implements Runnable {
     final FixManager manager;
@@ -42,7 +42,7 @@ final class BackgroundCheckTask implements Runnable {
                 out.write(body);
                 out.close();
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    callback.onError("HTTP " + connection.getResponseCode() + " from " + url);
+                    callback.onError("HTTP " + connection.getResponseCode() + " 地址:" + url);
                     return;
                 }
                 response = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());

@@ -1,7 +1,7 @@
 package com.welretia.mhotfix;
 
 /**
- * Result of applying a patch (FixController.apply).
+ * 修复回调接口：应用补丁（FixController.apply）的结果
  */
 interface FixCallback {
 

@@ -11,7 +11,7 @@ import android.support.v4.content.FileProvider;
 import java.io.File;
 
 /**
- * On the main thread: hands the APK that ApkDownloadTask downloaded (msg.obj, a File) to the system installer.
+ * 主线程处理类：把ApkDownloadTask下载好的apk（msg.obj，File）交给系统安装器
  */
 final class FixHandler extends Handler {
 
@@ -26,7 +26,7 @@ final class FixHandler extends Handler {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        FixLogger.log("install apk: " + uri);
+        FixLogger.log("安装apk:" + uri);
         context.startActivity(intent);
     }
 }

@@ -3,7 +3,7 @@ package com.welretia.mhotfix;
 import android.util.Log;
 
 /**
- * Hot-fix log: log() only when the host opens it (SDKParams "OpenFixLog"), error() always.
+ * 热修复日志类：log()只在宿主打开日志时（SDKParams的OpenFixLog）输出，error()总是输出
  */
 final class FixLogger {
 

@@ -16,7 +16,7 @@ import java.util.Map;
 
 final class FixUtils {
 
-    /** Fix state: "Fix_All" / "Fix_Single" -> name of the verified patch in the download folder. */
+    /** 修复状态：Fix_All（全渠道）/ Fix_Single（单渠道）-> 下载目录中已验证补丁的文件名 */
     static final String PREFS = "welretia_fix";
 
     private FixUtils() {
@@ -26,7 +26,7 @@ final class FixUtils {
         return Uri.parse(url).getLastPathSegment();
     }
 
-    /** Records the verified patch of the state's kind ("Fix_All": version, "Fix_Single": channel). */
+    /** 记录该状态对应类型的已验证补丁（Fix_All：version，Fix_Single：channel） */
     static void saveFixState(Context context, String state) {
         String type = "Fix_All".equals(state) ? "version" : "channel";
         Map fixTypes = FixManager.getInstance().fixTypes;
@@ -38,7 +38,7 @@ final class FixUtils {
         }
     }
 
-    /** Where the host's Downloader puts a file. */
+    /** 宿主的Downloader存放文件的位置 */
     static File downloadedFile(Context context, String name) {
         return new File(new File(context.getFilesDir(), "download"), name);
     }
@@ -47,7 +47,7 @@ final class FixUtils {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** True when the SHA-256 of the app's signing certificate is the SDKParams "FixSignatureSha256" (hex). */
+    /** 应用签名证书的SHA-256等于SDKParams的FixSignatureSha256（十六进制）时签名有效 */
     static boolean isSignatureValid(Context context) {
         String expected = WelretiaSDK.getInstance().getSDKParams().getString("FixSignatureSha256");
         try {
@@ -56,7 +56,7 @@ final class FixUtils {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
             return String.format("%064x", new BigInteger(1, digest)).equalsIgnoreCase(expected);
         } catch (Exception e) {
-            FixLogger.error("no signature to check: " + e);
+            FixLogger.error("无法获取签名:" + e);
             return false;
         }
     }

@@ -1,7 +1,7 @@
 package com.welretia.mhotfix;
 
 /**
- * Result of applying the new patches when the app is restarted.
+ * 重启回调类：重启应用时应用新补丁的结果
  */
 final class RestartCallback implements FixCallback {
 
@@ -10,11 +10,11 @@ final class RestartCallback implements FixCallback {
 
     @Override
     public void onFailure() {
-        FixLogger.error("restart: patch not applied");
+        FixLogger.error("重启后修复失败");
     }
 
     @Override
     public void onSuccess() {
-        FixLogger.log("restart: patch applied");
+        FixLogger.log("重启后修复成功");
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -17,6 +19,8 @@ import android.support.v4.content.FileProvider;
 
 import com.welretia.sdk.SDKParams;
 import com.welretia.sdk.WelretiaSDK;
+
+import dalvik.system.PathClassLoader;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,6 +51,9 @@ public class FixManagerTest {
     private final SDKParams params = WelretiaSDK.getInstance().getSDKParams();
     private StandInServer server;
     private Activity activity;
+    /** The app on a device: its class loader is a dex class loader. */
+    private Context app;
+    private PathClassLoader appLoader;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +67,13 @@ public class FixManagerTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        appLoader = new PathClassLoader(folder.newFile("app.apk").getPath(), getClass().getClassLoader());
+        app = new ContextWrapper(activity) {
+            @Override
+            public ClassLoader getClassLoader() {
+                return appLoader;
+            }
+        };
     }
 
     @After
@@ -122,10 +136,21 @@ public class FixManagerTest {
         Files.write(downloaded("waiting.jar").toPath(), "patch".getBytes());
         FixUtils.prefs(activity).edit().putString("Fix_All", "waiting.jar").commit();
         serve("fix.json", "{}");
-        FixManager.getInstance().init(activity);
+        FixManager.getInstance().init(app);
         waitForLog("不需要修复或返回的参数有误:{}");
-        assertTrue(fixLog().contains("patch loaded: [" + downloaded("waiting.jar")));
         assertTrue(fixLog().contains("修复成功，检查后台有无修复文件"));
+        assertTrue(appLoader.toString().contains("[zip file \"" + downloaded("waiting.jar") + "\", zip file \""
+                + new File(folder.getRoot(), "app.apk") + "\"]"));
+    }
+
+    @Test
+    public void waitingPatchFailsWithoutDexClassLoader() throws Exception {
+        downloaded("waiting.jar").getParentFile().mkdirs();
+        Files.write(downloaded("waiting.jar").toPath(), "patch".getBytes());
+        FixUtils.prefs(activity).edit().putString("Fix_All", "waiting.jar").commit();
+        FixManager.getInstance().init(activity);
+        waitForLog("修复失败");
+        assertTrue(fixLog().contains("补丁加载失败:java.lang.IllegalStateException: 应用的类加载器不是dex类加载器"));
     }
 
     @Test
@@ -135,21 +160,21 @@ public class FixManagerTest {
         serve("fix.json", "{\"version\":{\"file\":\"" + server.url("/files/all.jar") + "\",\"md5\":\"" + md5("all")
                 + "\"},\"channel\":{\"file\":\"" + server.url("/files/single.jar") + "\",\"md5\":\""
                 + md5("single").toUpperCase() + "\"}}");
-        FixManager.getInstance().init(activity);
+        FixManager.getInstance().init(app);
         Intent restart = waitForStartedActivity();
         assertEquals(activity.getComponentName(), restart.getComponent());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        waitForLog("restart: patch applied");
+        waitForLog("重启后修复成功");
         assertEquals("all.jar", FixUtils.prefs(activity).getString("Fix_All", null));
         assertEquals("single.jar", FixUtils.prefs(activity).getString("Fix_Single", null));
-        assertTrue(fixLog().contains("patch loaded: [" + downloaded("all.jar") + ", " + downloaded("single.jar") + "]"));
+        assertTrue(fixLog().contains("补丁已加载:[" + downloaded("all.jar") + ", " + downloaded("single.jar") + "]"));
     }
 
     @Test
     public void patchWithWrongMd5IsDeletedAndNotApplied() throws Exception {
         serve("files/bad.jar", "tampered");
         serve("fix.json", "{\"version\":{\"file\":\"" + server.url("/files/bad.jar") + "\",\"md5\":\"" + md5("all") + "\"}}");
-        FixManager.getInstance().init(activity);
+        FixManager.getInstance().init(app);
         waitForStartedActivity();
         assertTrue(fixLog().contains("version_MD5验证失败"));
         assertFalse(downloaded("bad.jar").exists());
@@ -161,7 +186,7 @@ public class FixManagerTest {
         serve("files/all.jar", "all");
         serve("fix.json", "{\"version\":{\"file\":\"" + server.url("/files/all.jar") + "\",\"md5\":\"" + md5("all")
                 + "\"},\"channel\":{\"file\":\"" + server.url("/files/missing.jar") + "\",\"md5\":\"00\"}}");
-        FixManager.getInstance().init(activity);
+        FixManager.getInstance().init(app);
         waitForLog("下载失败");
         waitForLog("version_MD5验证通过");
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -173,7 +198,7 @@ public class FixManagerTest {
         serve("files/all.jar", "all");
         serve("fix.json", "{\"apk\":{\"file\":\"" + server.url("/files/app.apk") + "\"},\"version\":{\"file\":\""
                 + server.url("/files/all.jar") + "\",\"md5\":\"" + md5("all") + "\"}}");
-        FixManager.getInstance().init(activity);
+        FixManager.getInstance().init(app);
         Intent install = waitForStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -184,19 +209,24 @@ public class FixManagerTest {
     }
 
     @Test
-    public void signatureValidOnlyWithMatchingDigest() throws Exception {
+    public void matchingSignatureMeansNoApkUpdate() throws Exception {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
         info.signatures = new Signature[]{new Signature("0a0b0c")};
-        assertFalse(FixUtils.isSignatureValid(activity));
-        params.put("FixSignatureSha256", "00");
-        assertFalse(FixUtils.isSignatureValid(activity));
         params.put("FixSignatureSha256", hex("SHA-256", new byte[]{10, 11, 12}, 64).toUpperCase());
-        assertTrue(FixUtils.isSignatureValid(activity));
+        serve("files/app.apk", "apk");
+        serve("fix.json", "{\"apk\":{\"file\":\"" + server.url("/files/app.apk") + "\"}}");
+        FixManager.getInstance().init(app);
+        waitForLog("需要更新apk");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fixLog().contains("检测到签名被修改"));
+        assertFalse(downloaded("app.apk").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void failedCheckOnlyLogs() throws Exception {
-        FixManager.getInstance().init(activity);
+        FixManager.getInstance().init(app);
         waitForLog("请求错误HTTP 404");
         assertFalse(fixLog().contains("收到的参数"));
         assertNull(shadowOf(activity).getNextStartedActivity());

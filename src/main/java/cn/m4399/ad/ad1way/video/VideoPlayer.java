@@ -213,6 +213,8 @@ public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, 
 
             AdLogger.info("Play video error: %s", error.getMessage());
             Toast.makeText(AdContextHolder.getContext(), R.string.m4399ad_error_play_video, Toast.LENGTH_SHORT).show();
+            getVideoListener().onAdError(getString(R.string.m4399ad_error_play_video));
+            dismissAd();
         }
     }
 
@@ -234,6 +236,7 @@ public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, 
     }
 
     private void playVideo() throws MPlayerException {
+        soundController = new SoundController();
         String videoPath = material.getVideoUrl();
         // A player preloaded into the cache is reused, so its data source is already set. Only a
         // fresh player needs setDataSource.
@@ -250,8 +253,6 @@ public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, 
         player.setOnErrorListener((MediaPlayer.OnErrorListener) this);
         player.setLooping(false);
         player.start();
-
-        soundController = new SoundController();
 
         material.onAdEvent(11);
     }

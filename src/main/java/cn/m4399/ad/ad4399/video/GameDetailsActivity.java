@@ -63,9 +63,8 @@ public class GameDetailsActivity extends FragmentActivity {
         }
         // Not the last one
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(edgeWidth, edgeHeight);
-        // Compares against the full screenshot count, not the five shown. With more than five
-        // screenshots, the fifth thumbnail still gets a margin.
-        if (position != screenShots.length() - 1) {
+        // At most five are shown, so the fifth is the last one with more than five screenshots.
+        if (position != Math.min(screenShots.length(), 5) - 1) {
             params.rightMargin = getDimenPixelSize(R.dimen.m4399ad_iv_target_screenshot_margin);
         }
         return params;

@@ -216,10 +216,13 @@ public class VideoPlayer extends VideoPlayFragment implements
             AdLogger.info("Play video error: %s", e.getMessage());
             Toast.makeText(AdContextHolder.getContext(), R.string.m4399ad_error_play_video, Toast.LENGTH_SHORT)
                     .show();
+            getVideoListener().onAdError(getString(R.string.m4399ad_error_play_video));
+            dismissAd();
         }
     }
 
     private void playPreloaded() throws MPlayerException {
+        soundController = new SoundController();
         String videoUrl = material.getVideoUrl();
         // Load cached video player
         player = VideoCache.take(videoUrl);
@@ -236,8 +239,6 @@ public class VideoPlayer extends VideoPlayFragment implements
         player.setLooping(false);
         // Starts playing preloaded
         player.start();
-
-        soundController = new SoundController();
     }
 
     private void startInstantPlay() {
@@ -245,6 +246,7 @@ public class VideoPlayer extends VideoPlayFragment implements
         prepareView();
 
         try {
+            soundController = new SoundController();
             String videoUrl = material.getVideoUrl();
             // Start playing a new
             player.setDataSource(videoUrl);
@@ -253,12 +255,12 @@ public class VideoPlayer extends VideoPlayFragment implements
             player.setLooping(false);
             // Starts playing
             player.start();
-
-            soundController = new SoundController();
         } catch (MPlayerException e) {
             e.printStackTrace();
             Toast.makeText(AdContextHolder.getContext(), R.string.m4399ad_error_play_video, Toast.LENGTH_SHORT)
                     .show();
+            getVideoListener().onAdError(getString(R.string.m4399ad_error_play_video));
+            dismissAd();
         }
     }
 

@@ -36,6 +36,7 @@ public class AdPreloader {
                             if (null != listener) {
                                 listener.onAdLoadFailed(ErrorMessages.format(R.string.m4399ad_error_channel_not_matched));
                             }
+                            reset();
                             return;
                         }
 

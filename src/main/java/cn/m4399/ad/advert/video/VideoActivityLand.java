@@ -35,8 +35,8 @@ public class VideoActivityLand extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // Assumes at least one fragment is attached; calling get(0) on an empty list throws.
-        Fragment content = getSupportFragmentManager().getFragments().get(0);
+        // No player fragment (it could not be created): back closes the activity.
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.m4399ad_id_activity_video_main);
         boolean intercepted = (content instanceof BackPressInterceptor)
                 && ((BackPressInterceptor) content).onBackPressed();
         // When the player fragment consumes back, the activity stays open.
@@ -65,10 +65,12 @@ public class VideoActivityLand extends FragmentActivity {
                 AdLogger.debug("=======> Video player activity launched");
             } else {
                 VideoErrorNotifier.notifyError(adManager().getListener(), R.string.m4399ad_error_show_video_player);
+                finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
             VideoErrorNotifier.notifyError(adManager().getListener(), R.string.m4399ad_error_video_normal);
+            finish();
         }
     }
 }

@@ -438,6 +438,22 @@ public class VideoAdTest {
     }
 
     @Test
+    public void playerEndsTheAdWhenItCannotOpenTheVideo() throws Exception {
+        video = server.url("/files/unknown.mp4");
+        for (String channel : new String[]{"4399", "1way"}) {
+            calls.clear();
+            FragmentActivity activity = show(load("unknown" + channel, channel, true, false));
+            assertTrue(activity.isFinishing());
+            click(activity, R.id.m4399ad_id_fl_sound_control_container);
+            assertEquals(Arrays.asList("created", "error: " + text(R.string.m4399ad_error_play_video), "dismissed"), calls);
+        }
+        // No ad prepared: the activity ends, and back on it closes it.
+        FragmentActivity blank = Robolectric.buildActivity(VideoActivityLand.class).setup().get();
+        assertTrue(blank.isFinishing());
+        blank.onBackPressed();
+    }
+
+    @Test
     public void playerEndsTheAdWhenItHasNothingToPlay() throws Exception {
         Advert used = load("used", "4399", true, false);
         Advert early = load("early", "1way", true, false);

@@ -49,8 +49,8 @@ final class FixDownloadListener implements DownloadListener {
                 FixLogger.error("channel_MD5验证失败 删除文件并等待下次下载");
             }
         }
-        // 所有修复下载完才重启应用
-        if (manager.totalFixes == manager.completedFixes) {
+        // 所有修复下载完且有验证通过的补丁才重启应用
+        if (manager.totalFixes == manager.completedFixes && FixManager.controller.isFixAvailable(context)) {
             manager.restartApp();
         }
     }

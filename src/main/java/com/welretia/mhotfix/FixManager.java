@@ -96,8 +96,8 @@ public final class FixManager {
                     FixLogger.log("检测到签名被修改，需要更新apk");
                     pendingUrl = apkUrl;
                     new Thread(new ApkDownloadTask(this, apkUrl)).start();
+                    return; // 需要更新APK，直接返回不进行重启
                 }
-                return; // 需要更新APK，直接返回不进行重启
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -106,11 +106,11 @@ public final class FixManager {
         // 说明只是有补丁 直接下载
         if (jsonObject.has("version")) {
             try {
-                // 每发现一个类型 计数器+1
-                totalFixes++;
                 String versionUrl = jsonObject.getJSONObject("version").getString("file");
                 String versionName = FixUtils.getFileName(versionUrl);
                 String versionMd5 = jsonObject.getJSONObject("version").getString("md5");
+                // 每发现一个类型 计数器+1
+                totalFixes++;
                 fixTypes.put(versionName, "version");
                 fixTypes.put("version_MD5", versionMd5);
 
@@ -124,11 +124,11 @@ public final class FixManager {
         // 说明只是有补丁 直接下载
         if (jsonObject.has("channel")) {
             try {
-                // 每发现一个类型 计数器+1
-                totalFixes++;
                 String channelUrl = jsonObject.getJSONObject("channel").getString("file");
                 String channelName = FixUtils.getFileName(channelUrl);
                 String channelMd5 = jsonObject.getJSONObject("channel").getString("md5");
+                // 每发现一个类型 计数器+1
+                totalFixes++;
                 fixTypes.put(channelName, "channel");
                 fixTypes.put("channel_MD5", channelMd5);
 

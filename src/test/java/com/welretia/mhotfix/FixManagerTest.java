@@ -175,10 +175,11 @@ public class FixManagerTest {
         serve("files/bad.jar", "tampered");
         serve("fix.json", "{\"version\":{\"file\":\"" + server.url("/files/bad.jar") + "\",\"md5\":\"" + md5("all") + "\"}}");
         FixManager.getInstance().init(app);
-        waitForStartedActivity();
-        assertTrue(fixLog().contains("version_MD5验证失败"));
+        waitForLog("version_MD5验证失败");
+        Thread.sleep(200);
         assertFalse(downloaded("bad.jar").exists());
         assertNull(FixUtils.prefs(activity).getString("Fix_All", null));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -67,7 +67,7 @@ public final class FixManager {
     }
 
     private static void restartWithAlarm() {
-        final PendingIntent activity = PendingIntent
+        final PendingIntent pendingIntent = PendingIntent
                 .getActivity(
                         appContext.getApplicationContext(),
                         0,
@@ -76,7 +76,7 @@ public final class FixManager {
                                         appContext.getPackageName()), 0);
         final AlarmManager alarmManager = (AlarmManager) appContext
                 .getSystemService("alarm");
-        alarmManager.set(1, System.currentTimeMillis() + 1000L, activity);
+        alarmManager.set(1, System.currentTimeMillis() + 1000L, pendingIntent);
         System.exit(0);
     }
 

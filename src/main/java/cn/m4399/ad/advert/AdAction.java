@@ -201,21 +201,22 @@ public abstract class AdAction implements Serializable {
 
     protected final void applyImageUrl(
             final NetworkImageView imageView, String url,
-            final int radius) {
+            final int radiusRes) {
         imageView.setImageUrl(url, new BitmapLoadCallback() {
             @Override
             protected void onGetImageSuccess(String url, Bitmap bitmap) {
                 // The rounded copy replaces the loaded bitmap before it reaches the image view.
-                bitmap = applyBitmap(imageView, bitmap, radius);
+                bitmap = roundCorners(imageView, bitmap, radiusRes);
                 super.onGetImageSuccess(url, bitmap);
             }
         });
     }
 
     /**
-     * Despite its name, roundDP is a dimension resource id, read as a pixel offset.
+     * Rounds the corners of a square crop of the bitmap; radiusRes is a dimension resource id, read
+     * as a pixel offset.
      */
-    private Bitmap applyBitmap(ImageView imageView, Bitmap bitmap, int roundDP) {
+    private Bitmap roundCorners(ImageView imageView, Bitmap bitmap, int radiusRes) {
         Bitmap output;
 
         // Fill the icon to a square bitmap.
@@ -234,7 +235,7 @@ public abstract class AdAction implements Serializable {
         final Paint paint = new Paint();
         final Rect rectSrc = new Rect(0, 0, squareSide, squareSide);
         final RectF rectF = new RectF(rectSrc);
-        final float roundPx = imageView.getResources().getDimensionPixelOffset(roundDP);
+        final float roundPx = imageView.getResources().getDimensionPixelOffset(radiusRes);
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);

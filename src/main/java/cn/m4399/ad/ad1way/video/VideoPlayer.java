@@ -59,7 +59,7 @@ public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, 
     private VideoMaterial1Way material;
     private AdArchetype archetype;
 
-    private boolean canClose() {
+    private boolean shouldInterceptClose() {
         // Returns true when closing should ask for confirmation first: the ad is not immediately
         // closable and the countdown is still running. Callers show the quit dialog on true and
         // dismiss directly on false.
@@ -133,19 +133,19 @@ public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, 
             // Quartile events fire on exact second matches, using integer division. With a 30000
             // ms video, totalSeconds is 30, so events fire at seconds 7, 15 and 22.
             int totalSeconds = material.getDuration() / 1000;
-            int steady = totalSeconds / 4;
-            // For videos shorter than 4 seconds, steady is 0, so the first-quarter event fires
-            // only if a tick reports second 0.
-            if (steady == elapsedSeconds) {
-                material.onVideoEvent(34, steady);
+            int quartileSecond = totalSeconds / 4;
+            // For videos shorter than 4 seconds, quartileSecond is 0, so the first-quarter event
+            // fires only if a tick reports second 0.
+            if (quartileSecond == elapsedSeconds) {
+                material.onVideoEvent(34, quartileSecond);
             }
-            steady = totalSeconds / 2;
-            if (steady == elapsedSeconds) {
-                material.onVideoEvent(35, steady);
+            quartileSecond = totalSeconds / 2;
+            if (quartileSecond == elapsedSeconds) {
+                material.onVideoEvent(35, quartileSecond);
             }
-            steady = totalSeconds * 3 / 4;
-            if (steady == elapsedSeconds) {
-                material.onVideoEvent(36, steady);
+            quartileSecond = totalSeconds * 3 / 4;
+            if (quartileSecond == elapsedSeconds) {
+                material.onVideoEvent(36, quartileSecond);
             }
         }
     }
@@ -288,7 +288,7 @@ public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, 
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.m4399ad_id_view_close_ad) {
-            if (canClose()) {
+            if (shouldInterceptClose()) {
                 showQuitDialog();
             } else {
                 dismissAd();
@@ -422,7 +422,7 @@ public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, 
             // back key.
             return true;
         }
-        if (!canClose()) {
+        if (!shouldInterceptClose()) {
             // Returning false lets the host handle back normally after reporting the dismissal.
             getVideoListener().onAdDismissed();
             return false;

@@ -70,7 +70,7 @@ public class GameDetailsActivity extends FragmentActivity {
         return params;
     }
 
-    private void setupViews() {
+    private void fadeOutAndFinish() {
         findViewById(R.id.m4399ad_id_ll_detail_content).setVisibility(View.INVISIBLE);
         findViewById(R.id.m4399ad_id_close_page_or_dialog).setVisibility(View.INVISIBLE);
         // Fade out
@@ -244,7 +244,7 @@ public class GameDetailsActivity extends FragmentActivity {
         if (isGalleryShown()) {
             hideGallery();
         } else {
-            setupViews();
+            fadeOutAndFinish();
         }
     }
 

@@ -127,7 +127,7 @@ public class VideoPlayer extends VideoPlayFragment implements
         View layout;
         // Preloaded material wins over the instant flag. The instant branch is reached only when
         // the entry has no material.
-        if (loadMaterial()) {
+        if (bindMaterial()) {
             AdLogger.info("###### Preload ad type ######");
             rootView = material.inflate(this,
                     new VideoRenderer(getPlayerLayout()),
@@ -153,7 +153,7 @@ public class VideoPlayer extends VideoPlayFragment implements
         return layout;
     }
 
-    private boolean loadMaterial() {
+    private boolean bindMaterial() {
         AdManager.AdEntry data = getAdManager().getAdEntry();
         boolean available = false;
 
@@ -206,7 +206,7 @@ public class VideoPlayer extends VideoPlayFragment implements
 
     private void startPreloadedPlay() {
         // The timer must exist before playback starts, because the onStarted callback resumes it.
-        startTimer();
+        createTimer();
         prepareView();
 
         try {
@@ -242,7 +242,7 @@ public class VideoPlayer extends VideoPlayFragment implements
     }
 
     private void startInstantPlay() {
-        startTimer();
+        createTimer();
         prepareView();
 
         try {
@@ -325,9 +325,9 @@ public class VideoPlayer extends VideoPlayFragment implements
         }
     }
 
-    private void startTimer() {
-        TextView timer = (TextView) findView(R.id.m4399ad_id_tv_video_timer);
-        this.timer = new VideoTimer(timer, material.getDuration());
+    private void createTimer() {
+        TextView timerView = (TextView) findView(R.id.m4399ad_id_tv_video_timer);
+        this.timer = new VideoTimer(timerView, material.getDuration());
     }
 
     /**
@@ -420,7 +420,7 @@ public class VideoPlayer extends VideoPlayFragment implements
     private void openDetails() {
         // Jump to detail page directly, with the action container as shared element.
         TransitionUtil.startActivity(new Intent(getActivity(), GameDetailsActivity.class),
-                EasyTransitionOptions.a(
+                EasyTransitionOptions.makeTransitionOptions(
                         getActivity(), // Context
                         findView(R.id.m4399ad_id_ad_action_container_shared) // Shared element
                 ));

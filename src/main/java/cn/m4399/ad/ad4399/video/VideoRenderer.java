@@ -30,13 +30,13 @@ class VideoRenderer extends AdRenderer {
     @Override
     public View createView(View.OnClickListener listener,
                            AdMaterial material,
-                           AdLayoutCalculator adInfo,
+                           AdLayoutCalculator layoutCalculator,
                            AdCloseMode closeMode) {
         VideoMaterial4399 innerMaterial = (VideoMaterial4399) material;
         // Inflated without a parent, so the layout params set at the end of binding are the ones
         // the view keeps.
         View view = AdInflaterHolder.inflater().inflate(layoutId, null);
-        bindAdViews(view, listener, innerMaterial, adInfo, closeMode);
+        bindAdViews(view, listener, innerMaterial, layoutCalculator, closeMode);
         return view;
     }
 
@@ -44,20 +44,20 @@ class VideoRenderer extends AdRenderer {
      * Lets an already inflated view be bound again with new material, without inflating a fresh
      * one.
      */
-    public void bindViews(View view, View.OnClickListener listener, VideoMaterial4399 materials, AdLayoutCalculator adInfo, AdCloseMode closeMode) {
-        bindAdViews(view, listener, materials, adInfo, closeMode);
+    public void bindViews(View view, View.OnClickListener listener, VideoMaterial4399 material, AdLayoutCalculator layoutCalculator, AdCloseMode closeMode) {
+        bindAdViews(view, listener, material, layoutCalculator, closeMode);
     }
 
-    private void bindAdViews(View view, View.OnClickListener listener, VideoMaterial4399 materials, AdLayoutCalculator adInfo, AdCloseMode closeMode) {
+    private void bindAdViews(View view, View.OnClickListener listener, VideoMaterial4399 material, AdLayoutCalculator layoutCalculator, AdCloseMode closeMode) {
         // Size the video surface according to the calculated layout.
-        AdLayoutCalculator.LayoutSpec layoutSpec = adInfo.calculate(materials);
+        AdLayoutCalculator.LayoutSpec layoutSpec = layoutCalculator.calculate(material);
         // The content view must be a SurfaceView inside a RelativeLayout, or these casts throw.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ((SurfaceView) view
                 .findViewById(R.id.m4399ad_id_view_ad_content)).getLayoutParams();
         layoutParams.width = layoutSpec.contentWidth;
         layoutParams.height = layoutSpec.contentHeight;
 
-        AdAction adAction = materials.getAdAction();
+        AdAction adAction = material.getAdAction();
 
         // Put materials on the view, and them setup the listeners for these action views.
         LinearLayout infoContainer = (LinearLayout) view.findViewById(R.id.m4399ad_id_ad_action_container_shared);
@@ -74,7 +74,7 @@ class VideoRenderer extends AdRenderer {
 
         // The close view is only made visible here, never hidden, so a view rebound with
         // non-closable material keeps whatever visibility it had.
-        if (materials.isClosable()) {
+        if (material.isClosable()) {
             view.findViewById(R.id.m4399ad_id_view_close_ad).setVisibility(View.VISIBLE);
         }
         // The listener is set even when the close view stays hidden.

@@ -232,7 +232,7 @@ public class DownloadAction {
         Toast.makeText(appContext(), id, Toast.LENGTH_SHORT).show();
     }
 
-    private void showFormattedToast(int id, String format) {
-        Toast.makeText(appContext(), appContext().getString(id, format), Toast.LENGTH_SHORT).show();
+    private void showFormattedToast(int id, String appName) {
+        Toast.makeText(appContext(), appContext().getString(id, appName), Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,7 +15,7 @@ public class EasyTransitionOptions {
         this.sharedView = sharedView;
     }
 
-    public static EasyTransitionOptions a(Activity activity, View sharedView) {
+    public static EasyTransitionOptions makeTransitionOptions(Activity activity, View sharedView) {
         return new EasyTransitionOptions(activity, sharedView);
     }
 }

@@ -43,7 +43,7 @@ public class AdSDK {
     private boolean debug;
     private boolean bannerBottom;
 
-    private Map<String, Object> oMap;
+    private Map<String, Object> eventParams;
 
     private AdSDK() {
     }
@@ -87,7 +87,7 @@ public class AdSDK {
 
         Log.d(TAG, "4399广告SDK初始化中，appId: " + appId);
 
-        logMapInit();
+        initEventParams();
 
         AdUnionParams adUnionParams = new AdUnionParams.Builder(appId)
                 .setDebug(debug)
@@ -107,9 +107,9 @@ public class AdSDK {
         });
     }
 
-    private void logMapInit() {
-        oMap = new HashMap<>();
-        oMap.put("广告渠道", "4399game");
+    private void initEventParams() {
+        eventParams = new HashMap<>();
+        eventParams.put("广告渠道", "4399game");
     }
 
     private void fetchAd() {
@@ -129,7 +129,7 @@ public class AdSDK {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
                 container.addView(view, layoutParams);
-                WelretiaAnalytics.getInstance().event("横幅-展示", oMap);
+                WelretiaAnalytics.getInstance().event("横幅-展示", eventParams);
             }
 
             @Override
@@ -140,7 +140,7 @@ public class AdSDK {
             @Override
             public void onBannerClicked() {
                 Log.d(TAG, "Banner广告被点击");
-                WelretiaAnalytics.getInstance().event("横幅-点击", oMap);
+                WelretiaAnalytics.getInstance().event("横幅-点击", eventParams);
             }
 
             @Override
@@ -170,13 +170,13 @@ public class AdSDK {
             @Override
             public void onInterstitialClicked() {
                 Log.d(TAG, "插屏广告点击");
-                WelretiaAnalytics.getInstance().event("插屏-点击", oMap);
+                WelretiaAnalytics.getInstance().event("插屏-点击", eventParams);
             }
 
             @Override
             public void onInterstitialClosed() {
                 Log.d(TAG, "插屏广告关闭");
-                WelretiaAnalytics.getInstance().event("插屏-展示", oMap);
+                WelretiaAnalytics.getInstance().event("插屏-展示", eventParams);
             }
         });
     }
@@ -203,7 +203,7 @@ public class AdSDK {
             @Override
             public void onVideoAdShow() {
                 Log.d(TAG, "视频广告展示成功");
-                WelretiaAnalytics.getInstance().event("激励-展示", oMap);
+                WelretiaAnalytics.getInstance().event("激励-展示", eventParams);
             }
 
             @Override
@@ -214,7 +214,7 @@ public class AdSDK {
             @Override
             public void onVideoAdClicked() {
                 Log.d(TAG, "视频广告点击");
-                WelretiaAnalytics.getInstance().event("激励-点击", oMap);
+                WelretiaAnalytics.getInstance().event("激励-点击", eventParams);
             }
 
             @Override
@@ -225,7 +225,7 @@ public class AdSDK {
             @Override
             public void onVideoAdComplete() {
                 Log.d(TAG, "视频广告播放完毕");
-                WelretiaAnalytics.getInstance().event("激励-完整播放", oMap);
+                WelretiaAnalytics.getInstance().event("激励-完整播放", eventParams);
                 if (adsListener != null) {
                     adsListener.onAdsComplete();
                 }

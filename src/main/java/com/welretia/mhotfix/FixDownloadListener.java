@@ -27,10 +27,9 @@ final class FixDownloadListener implements DownloadListener {
         // 下载完成+1
         manager.completedFixes++;
         FixLogger.log("下载完成，开始修复");
-        String fileName = name;
-        String fileType = (String) manager.fixTypes.get(fileName);
+        String fileType = manager.fixTypes.get(name);
         if (fileType.equals("version")) {
-            if (Downloader.checkMd5(path, (String) manager.fixTypes.get("version_MD5"))) {
+            if (Downloader.checkMd5(path, manager.fixTypes.get("version_MD5"))) {
                 FixUtils.saveFixState(context, "Fix_All");
                 FixLogger.log("version_MD5验证通过");
             } else {
@@ -40,7 +39,7 @@ final class FixDownloadListener implements DownloadListener {
             }
         }
         if (fileType.equals("channel")) {
-            if (Downloader.checkMd5(path, (String) manager.fixTypes.get("channel_MD5"))) {
+            if (Downloader.checkMd5(path, manager.fixTypes.get("channel_MD5"))) {
                 FixUtils.saveFixState(context, "Fix_Single");
                 FixLogger.log("channel_MD5验证通过");
             } else {

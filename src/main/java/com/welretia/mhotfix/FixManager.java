@@ -32,7 +32,7 @@ public final class FixManager {
     int totalFixes;
     int completedFixes;
     Activity activity;
-    Map fixTypes;
+    Map<String, String> fixTypes;
 
     private void downloadFile(Context context, String url) {
         new Downloader(context, url).setListener(new FixDownloadListener(this, context)).start();
@@ -46,7 +46,7 @@ public final class FixManager {
 
     public FixManager() {
         controller = new FixController();
-        fixTypes = new HashMap();
+        fixTypes = new HashMap<>();
     }
 
     public static FixManager getInstance() {
@@ -75,8 +75,8 @@ public final class FixManager {
                                 .getLaunchIntentForPackage(
                                         appContext.getPackageName()), 0);
         final AlarmManager alarmManager = (AlarmManager) appContext
-                .getSystemService("alarm");
-        alarmManager.set(1, System.currentTimeMillis() + 1000L, pendingIntent);
+                .getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000L, pendingIntent);
         System.exit(0);
     }
 

@@ -29,11 +29,11 @@ final class FixUtils {
     /** 记录该状态对应类型的已验证补丁（Fix_All：version，Fix_Single：channel） */
     static void saveFixState(Context context, String state) {
         String type = "Fix_All".equals(state) ? "version" : "channel";
-        Map fixTypes = FixManager.getInstance().fixTypes;
-        for (Object name : fixTypes.keySet()) {
+        Map<String, String> fixTypes = FixManager.getInstance().fixTypes;
+        for (String name : fixTypes.keySet()) {
             if (type.equals(fixTypes.get(name)) && Downloader.checkMd5(
-                    downloadedFile(context, (String) name).getPath(), (String) fixTypes.get(type + "_MD5"))) {
-                prefs(context).edit().putString(state, (String) name).commit();
+                    downloadedFile(context, name).getPath(), fixTypes.get(type + "_MD5"))) {
+                prefs(context).edit().putString(state, name).commit();
             }
         }
     }

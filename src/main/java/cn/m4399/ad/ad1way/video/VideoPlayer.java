@@ -249,8 +249,8 @@ public class VideoPlayer extends VideoPlayFragment implements PlaybackListener, 
         }
 
         player.setDisplay(new SurfaceDisplay(surfaceView));
-        player.setPlaybackListener((PlaybackListener) this);
-        player.setOnErrorListener((MediaPlayer.OnErrorListener) this);
+        player.setPlaybackListener(this);
+        player.setOnErrorListener(this);
         player.setLooping(false);
         player.start();
 

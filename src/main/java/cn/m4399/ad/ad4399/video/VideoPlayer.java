@@ -318,10 +318,9 @@ public class VideoPlayer extends VideoPlayFragment implements
     private void initLoadIndicator() {
         this.loadIndicator = (ProgressBar) findView(R.id.m4399ad_psb_video_load_indicator);
         // Before API 21 the indeterminate drawable is tinted white by hand.
-        if (Build.VERSION.SDK_INT < 21) {
-            int color = ErrorMessages.getColor(android.R.color.white);
-            PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-            loadIndicator.getIndeterminateDrawable().setColorFilter(color, mode);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            loadIndicator.getIndeterminateDrawable()
+                    .setColorFilter(ErrorMessages.getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -136,7 +136,7 @@ public class DownloadAction {
         for (int i = 0; i < downloadUrl.length(); i++) {
             hash = hash * 17 + downloadUrl.charAt(i);
         }
-        return AdManager.getInstance().getDownloadDir() + File.separator + "" + Math.abs(hash) + ".apk";
+        return AdManager.getInstance().getDownloadDir() + File.separator + Math.abs(hash) + ".apk";
     }
 
     private JSONObject bundleToJson(Bundle bundle) {
@@ -207,7 +207,7 @@ public class DownloadAction {
         File file = new File(apkPath);
         Uri uri;
         // Android 7.0 及以上，且当前应用的 targetSdk 不低于 24 时，通过 FileProvider 共享 apk 文件
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && appContext().getApplicationInfo().targetSdkVersion >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && appContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
             // authority 必须与清单文件中 <provider> 的 android:authorities 值一致
             String authorities = AdManager.getInstance().getPackageName() + ".FileProvider";
             uri = FileProvider.getUriForFile(appContext(), authorities, file);

@@ -84,8 +84,7 @@ public abstract class AbsVideoAd extends ActivityVideoAd {
                 // Only the material is taken from the preloaded ad, so loadInstantly keeps its
                 // constructor value. The cast assumes every preloaded ad for this archetype is an
                 // AbsVideoAd.
-                this.material = (VideoMaterial)
-                        ((AbsVideoAd) preloaded).getMaterial();
+                this.material = ((AbsVideoAd) preloaded).getMaterial();
             } else {
                 AdLogger.debug("======> No preloaded ad, will load one instantly and show");
                 loadInstantly = true;
@@ -156,7 +155,7 @@ public abstract class AbsVideoAd extends ActivityVideoAd {
     protected Class<? extends Activity> getActivityClass(Activity owner) {
         // Only the four explicit landscape or portrait constants pick an activity. Every other
         // orientation, such as unspecified or sensor, falls back to VideoActivityPort.
-        int orientation = ((Activity) owner).getRequestedOrientation();
+        int orientation = owner.getRequestedOrientation();
         Class<? extends Activity> activityClass = VideoActivityPort.class;
         switch (orientation) {
             case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:

@@ -57,7 +57,7 @@ public abstract class ActivityVideoAd implements Advert {
         } catch (Exception e) {
             e.printStackTrace();
             // If listener is null, this call throws out of show.
-            listener.onAdError(ErrorMessages.format(R.string.m4399ad_error_show_video_player, new Object[0]));
+            listener.onAdError(ErrorMessages.format(R.string.m4399ad_error_show_video_player));
         }
     }
 

@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import cn.m4399.ad.R;
 import cn.m4399.ad.advert.AdManager;
-import cn.m4399.ad.api.AdListener;
 import cn.m4399.ad.component.BackPressInterceptor;
 import cn.m4399.ad.support.FragmentFactory;
 import cn.m4399.ad.support.AdLogger;
@@ -28,7 +27,7 @@ public class VideoActivityLand extends FragmentActivity {
         super.finish();
 
         // Drop the outer listener.
-        adManager().setListener((AdListener) null);
+        adManager().setListener(null);
 
         adManager().reset();
     }

@@ -69,7 +69,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 
-/** Video ads shown from an app's activity, played by the 4399 and 1-way players (S3, S4, S5). */
+/** Video ads shown from an app's activity, played by the 4399 and 1-way players. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
 
